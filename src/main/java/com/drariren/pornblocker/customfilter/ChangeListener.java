@@ -1,0 +1,5 @@
+package com.drariren.pornblocker.customfilter;
+
+public interface ChangeListener {
+    void setChangeMade();
+}
