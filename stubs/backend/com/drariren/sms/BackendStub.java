@@ -32,10 +32,6 @@ public class BackendStub {
     private void handle(HttpExchange exchange) throws IOException {
         if (exchange.getRequestMethod().equals("PUT")) {
             document = exchange.getRequestBody().readAllBytes();
-        } else if (!exchange.getRequestMethod().equals("GET")) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
-            return;
         }
         byte[] body = document;
         exchange.getResponseHeaders().set("Content-Type", "application/json");
