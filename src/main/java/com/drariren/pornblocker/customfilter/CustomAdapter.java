@@ -79,6 +79,11 @@ public class CustomAdapter extends ArrayAdapter<CustomWebsite> implements View.O
 
                         }
                     })
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface dialog) {
+                            showingDeleteAlert = false;
+                        }
+                    })
                     .create()
                     .show();
         }

@@ -124,6 +124,10 @@ public class CustomizeFilterActivityTest {
         press(ShadowDialog.getLatestDialog(), BUTTON_NEGATIVE);
         assertEquals(2, rows(activity).size());
         deleteIcon(activity).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        deleteIcon(activity).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         press(ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
         assertEquals(List.of("wikipedia.org Whitelisted (Allowed)"), rows(activity));
 
