@@ -208,7 +208,7 @@ public class CustomizeFilterActivity extends AppCompatActivity implements View.O
             alertDialogBuilder.setMessage("Do not include \"www\".");
             alertDialogBuilder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     String site = et.getText().toString();
                     if (site == null || site.length() < 4 || !site.contains(".")){
                         Toast.makeText(CustomizeFilterActivity.this, "Not a valid domain", Toast.LENGTH_SHORT).show();
