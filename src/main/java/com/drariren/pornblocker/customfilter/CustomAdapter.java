@@ -130,11 +130,11 @@ public class CustomAdapter extends ArrayAdapter<CustomWebsite> implements View.O
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.activity_custom_filters_item, parent, false);
-            viewHolder.website = (TextView) convertView.findViewById(R.id.website_id);
-            viewHolder.status = (TextView) convertView.findViewById(R.id.status_id);
-            viewHolder.favicon = (ImageView) convertView.findViewById(R.id.favicon_id);
-            viewHolder.container = (LinearLayout) convertView.findViewById(R.id.custom_site_container);
-            viewHolder.delete = (ImageView) convertView.findViewById(R.id.delete_website_id);
+            viewHolder.website = convertView.findViewById(R.id.website_id);
+            viewHolder.status = convertView.findViewById(R.id.status_id);
+            viewHolder.favicon = convertView.findViewById(R.id.favicon_id);
+            viewHolder.container = convertView.findViewById(R.id.custom_site_container);
+            viewHolder.delete = convertView.findViewById(R.id.delete_website_id);
 
             convertView.setTag(viewHolder);
         } else {

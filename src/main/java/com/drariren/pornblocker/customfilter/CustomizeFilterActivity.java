@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +40,7 @@ public class CustomizeFilterActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customize_filter);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setTitle("Customize Filter");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -54,14 +53,14 @@ public class CustomizeFilterActivity extends AppCompatActivity implements View.O
         });
         WhiteListedColor = ContextCompat.getColor(this, R.color.colorPrimary);
         BlockedColor = ContextCompat.getColor(this, R.color.colorError);
-        ((Button)findViewById(R.id.add_new_site_id)).setOnClickListener(this);
+        findViewById(R.id.add_new_site_id).setOnClickListener(this);
 
         loadData();
     }
 
     private void saveData(){
 
-        final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_id);
+        final SwipeRefreshLayout pullToRefresh = findViewById(R.id.swipe_refresh_id);
         pullToRefresh.setEnabled(true);
         pullToRefresh.setRefreshing(true);
 
@@ -95,7 +94,7 @@ public class CustomizeFilterActivity extends AppCompatActivity implements View.O
     }
     private void loadData(){
 
-        final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_id);
+        final SwipeRefreshLayout pullToRefresh = findViewById(R.id.swipe_refresh_id);
         pullToRefresh.setEnabled(true);
         pullToRefresh.setRefreshing(true);
 
@@ -104,7 +103,7 @@ public class CustomizeFilterActivity extends AppCompatActivity implements View.O
             public void onPostExecute(FilterCustomizations fc) {
                 if (fc != null) {
                     ListView listView;
-                    listView = (ListView) findViewById(R.id.list_id);
+                    listView = findViewById(R.id.list_id);
                     dataSet = new ArrayList<>();
                     if (fc.getDomains() != null) {
                         for (FilterCustomizationsDomainsItem item : fc.getDomains()) {
@@ -122,8 +121,8 @@ public class CustomizeFilterActivity extends AppCompatActivity implements View.O
                                 return;
                             }
                             CustomWebsite website = dataSet.get(position);
-                            LinearLayout container = (LinearLayout) v.findViewById(R.id.custom_site_container);
-                            TextView status = (TextView) v.findViewById(R.id.status_id);
+                            LinearLayout container = v.findViewById(R.id.custom_site_container);
+                            TextView status = v.findViewById(R.id.status_id);
                             if (website.getStatus().equals(Blocked)) {
                                 website.setStatus(Whitelisted);
                                 status.setText(getString(R.string.whitelisted_allowed));
@@ -159,7 +158,7 @@ public class CustomizeFilterActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onBackPressed() {
-        SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_id);
+        SwipeRefreshLayout pullToRefresh = findViewById(R.id.swipe_refresh_id);
         if (pullToRefresh.isRefreshing()) {
             return;
         }else if (changeSaved) {
@@ -188,7 +187,7 @@ public class CustomizeFilterActivity extends AppCompatActivity implements View.O
     @Override
     public void onClick(View view) {
 
-        SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_id);
+        SwipeRefreshLayout pullToRefresh = findViewById(R.id.swipe_refresh_id);
         if (pullToRefresh.isRefreshing()) {
             return;
         }
